@@ -421,9 +421,11 @@ public final class CameraDevice implements MediaDevice {
         switch (mode) {
         case EXPOSURE_MODE_CONTINUOUS:
             previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            previewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             // The photo builder is updated too so stills use the same exposure mode. Only the
             // preview request is resubmitted.
             photoBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+            photoBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             break;
         case EXPOSURE_MODE_LOCKED:
             previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
