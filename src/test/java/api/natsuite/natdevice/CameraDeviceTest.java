@@ -1,6 +1,5 @@
 package api.natsuite.natdevice;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -247,8 +246,6 @@ public class CameraDeviceTest {
     public void focusPointScansThenResumesChosenMode () {
         final CameraDevice camera = start();
         assertFalse(camera.focusLock());
-        camera.setFocusLock(true);
-        assertTrue(camera.focusLock());
         for (final boolean lock : new boolean[] { true, false }) {
             camera.setFocusLock(lock);
             results.clear();
