@@ -1,7 +1,8 @@
 /*
  * Stand-in for camera hardware under Robolectric: registers cameras with the CameraManager, with
- * characteristics that the caller chooses and plain defaults for the rest, and holds the scene
- * setting (low light) that the capture session stand-in reports.
+ * characteristics that the caller chooses and plain defaults for the rest, holds the scene
+ * setting (low light) that the capture session stand-in reports and the hardware's refusal of
+ * sessions, and tells whether a camera is held open.
  */
 package hardware;
 
@@ -13,14 +14,20 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
 
+import java.util.Set;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class CameraHardware {
 
@@ -28,6 +35,10 @@ public final class CameraHardware {
      * When set, auto exposure reports FLASH_REQUIRED until a precapture sequence has run.
      */
     public static boolean lowLight;
+    /**
+     * When set, the hardware refuses every capture session's configuration.
+     */
+    public static boolean refuseSessions;
 
     private CameraHardware () {}
 
@@ -73,5 +84,16 @@ public final class CameraHardware {
         final CameraManager manager = (CameraManager)RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera(id, characteristics);
         return characteristics;
+    }
+
+    /**
+     * Whether a client has opened the camera and not closed it.
+     */
+    public static boolean held (String id) {
+        final Set<CameraDeviceImpl> devices = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        for (final CameraDeviceImpl device : devices)
+            if (device.getId().equals(id) && !((ShadowCameraHardware)Shadow.extract(device)).closed())
+                return true;
+        return false;
     }
 }

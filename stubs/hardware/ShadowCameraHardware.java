@@ -1,12 +1,19 @@
 /*
  * Stand-in for camera hardware under Robolectric: a camera device whose request templates hold
- * the values that a real camera's templates start with.
+ * the values that a real camera's templates start with, and whose sessions fail to configure while
+ * CameraHardware.refuseSessions is set.
  */
 package hardware;
 
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.os.Handler;
+import android.view.Surface;
+
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +34,25 @@ public class ShadowCameraHardware extends ShadowCameraDeviceImpl {
         builder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
         builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
         return builder;
+    }
+
+    @Implementation
+    @Override
+    protected void createCaptureSession (List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+        if (!CameraHardware.refuseSessions) {
+            super.createCaptureSession(outputs, callback, handler);
+            return;
+        }
+        super.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
+            @Override
+            public void onConfigured (CameraCaptureSession session) {
+                callback.onConfigureFailed(session);
+            }
+            @Override
+            public void onConfigureFailed (CameraCaptureSession session) {
+                callback.onConfigureFailed(session);
+            }
+        }, handler);
     }
 
     @Implementation

@@ -127,6 +127,9 @@ public final class AudioDevice implements MediaDevice {
     public void startRunning (SampleBufferHandler handler) {
         // Create recorder
         synchronized (this) {
+            // A recording already running is stopped first, so its thread and recorder end.
+            if (recordingThread != null)
+                stopRunning();
             final int encoding = AudioFormat.ENCODING_PCM_FLOAT;
             // Minimum size in bytes for this rate, mask and float encoding; it sizes both the
             // recorder's buffer and the per-read buffer, so one read never delivers more than
@@ -140,6 +143,7 @@ public final class AudioDevice implements MediaDevice {
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.e("NatML", "AudioDevice " + uniqueID() + " failed to acquire hardware connection with error state: " + recorder.getState());
                 // No thread is created on this path.
+                recorder.release();
                 return;
             }
             // Start recording

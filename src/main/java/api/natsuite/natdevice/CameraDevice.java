@@ -863,6 +863,7 @@ public final class CameraDevice implements MediaDevice {
                         photoBuilder = device.createCaptureRequest(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE);
                     } catch (CameraAccessException ex) {
                         Log.e("NatML", "CameraDevice " + uniqueID() + " failed to build preview session", ex);
+                        device.close();
                         previewReader.close();
                         photoReader.close();
                         return;
@@ -893,10 +894,12 @@ public final class CameraDevice implements MediaDevice {
                                     CameraDevice.this.previewBuilder = previewBuilder;
                                     CameraDevice.this.photoBuilder = photoBuilder;
                                     // Ordered by timestamp so firstKey() is always the oldest
-                                    // result.
-                                    metadata = new TreeMap<>((first, second) -> Long.compare((long)first, (long)second));
+                                    // result. Synchronized, as the image listeners read it on the
+                                    // delegate looper while results are added on this one.
+                                    metadata = Collections.synchronizedSortedMap(new TreeMap<>((first, second) -> Long.compare((long)first, (long)second)));
                                     Log.v("NatML", "CameraDevice " + uniqueID() + " started preview");
                                 } catch (CameraAccessException ex) {
+                                    device.close();
                                     previewReader.close();
                                     photoReader.close();
                                     Log.e("NatML", "CameraDevice " + uniqueID() + " failed to start preview", ex);
@@ -904,12 +907,14 @@ public final class CameraDevice implements MediaDevice {
                             }
                             @Override
                             public void onConfigureFailed (CameraCaptureSession session) {
+                                device.close();
                                 previewReader.close();
                                 photoReader.close();
                                 Log.e("NatML", "CameraDevice " + uniqueID() + " failed to configure capture session to start preview");
                             }
                         }, operationsHandler);
                     } catch (CameraAccessException ex) {
+                        device.close();
                         previewReader.close();
                         photoReader.close();
                         Log.e("NatML", "CameraDevice " + uniqueID() + " failed to create capture session to start preview", ex);
@@ -1150,8 +1155,9 @@ public final class CameraDevice implements MediaDevice {
             try {
                 previewState = STATE_PREVIEW;
                 // Trigger values stay in the builder. Without resetting to IDLE, every repeated
-                // preview request would carry the last AF trigger again.
+                // preview request would carry the last AF and AE precapture triggers again.
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+                previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(previewBuilder.build(), this, null);
             } catch (CameraAccessException ex) {
                 Log.e("NatML", "CameraDevice " + CameraDevice.this.cameraId + " failed to restart preview after photo capture", ex);

@@ -2,6 +2,7 @@ package api.natsuite.natdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class CameraDeviceTest {
     @After
     public void tearDown () {
         CameraHardware.lowLight = false;
+        CameraHardware.refuseSessions = false;
     }
 
     private static CameraDevice camera (String id, int facing, boolean flash) {
@@ -156,6 +158,7 @@ public class CameraDeviceTest {
     public void streamsPreviewUntilStopped () {
         final CameraDevice camera = start();
         assertTrue(camera.running());
+        assertTrue(CameraHardware.held("0"));
         assertTrue(kinds.size() >= 3);
         assertTrue(sizes.stream().allMatch(new Size(1280, 960)::equals));
         assertTrue(results.stream().allMatch(result -> result != null));
@@ -164,6 +167,15 @@ public class CameraDeviceTest {
         final int delivered = kinds.size();
         idle();
         assertEquals(delivered, kinds.size());
+        assertFalse(CameraHardware.held("0"));
+    }
+
+    @Test
+    public void refusedSessionReleasesCamera () {
+        CameraHardware.refuseSessions = true;
+        final CameraDevice camera = start();
+        assertFalse(camera.running());
+        assertFalse(CameraHardware.held("0"));
     }
 
     @Test
@@ -181,6 +193,8 @@ public class CameraDeviceTest {
             final List<Integer> exposure = results.subList(0, photo).stream()
                 .map(result -> result.get(CaptureResult.CONTROL_AE_STATE)).collect(Collectors.toList());
             assertEquals(lowLight, exposure.contains(CaptureResult.CONTROL_AE_STATE_PRECAPTURE));
+            // The resumed preview does not trigger precapture again
+            assertNotEquals((Integer)CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, lastRequest("preview").get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
             camera.stopRunning();
             kinds.clear();
             sizes.clear();
