@@ -165,9 +165,8 @@ public final class AudioDevice implements MediaDevice {
                         // gives 882 samples, which is 441 frames in stereo.
                         final int sampleCount = size / Float.BYTES;
                         recorder.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
-                        final long timestampNs = timestamp.nanoTime; 
                         // The buffer passed here is cleared and overwritten on the next iteration.
-                        handler.onSampleBuffer(new AudioBuffer(sampleBuffer, sampleCount, recorder.getSampleRate(), recorder.getChannelCount(), timestampNs));
+                        handler.onSampleBuffer(new AudioBuffer(sampleBuffer, sampleCount, recorder.getSampleRate(), recorder.getChannelCount(), timestamp.nanoTime));
                     } else if (size < 0) {
                         Log.e("NatML", "AudioDevice " + uniqueID() + " failed to read samples with error: " + size);
                         recordingThread = null;

@@ -846,8 +846,7 @@ public final class CameraDevice implements MediaDevice {
             if (image == null)
                 return;
             final TotalCaptureResult result = metadata.get(image.getTimestamp());
-            final CameraImage photo = new CameraImage(image, result, characteristics);
-            photoHandler.onSampleBuffer(photo);
+            photoHandler.onSampleBuffer(new CameraImage(image, result, characteristics));
             image.close();
         }, delegateHandler);
         // Open camera on operations thread
@@ -896,7 +895,7 @@ public final class CameraDevice implements MediaDevice {
                                     // Ordered by timestamp so firstKey() is always the oldest
                                     // result. Synchronized, as the image listeners read it on the
                                     // delegate looper while results are added on this one.
-                                    metadata = Collections.synchronizedSortedMap(new TreeMap<>((first, second) -> Long.compare((long)first, (long)second)));
+                                    metadata = Collections.synchronizedSortedMap(new TreeMap<>((first, second) -> Long.compare(first, second)));
                                     Log.v("NatML", "CameraDevice " + uniqueID() + " started preview");
                                 } catch (CameraAccessException ex) {
                                     device.close();
